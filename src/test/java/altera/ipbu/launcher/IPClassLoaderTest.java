@@ -41,7 +41,7 @@ public class IPClassLoaderTest {
 				getClass().getClassLoader());
 	}
 
-	/** Writes a jar with the manifest and entries given, each entry holding its own name */
+	/** Writes a jar with the manifest given and one entry, which holds its own name */
 	File writeJar(String name, String manifest, String entry) throws Exception {
 		File file = new File(m_tmp.getRoot(), name);
 		Manifest mf = new Manifest(new ByteArrayInputStream(
@@ -97,10 +97,10 @@ public class IPClassLoaderTest {
 		assertNull(m_loader.getResourceFromJar(null));
 		assertNull(m_loader.getResourceFromJar(""));
 
-		assertTrue(m_loader.getResourceURL("res/b.txt").toString().startsWith(
-				"jar:file:"));
-		assertArrayEquals("res/b.txt".getBytes(), m_loader
-				.getResourceURL("res/b.txt").openStream().readAllBytes());
+		java.net.URL url = m_loader.getResourceURL("res/b.txt");
+		assertTrue(url.toString().startsWith("jar:file:"));
+		assertArrayEquals("res/b.txt".getBytes(), url.openStream()
+				.readAllBytes());
 		assertArrayEquals("res/a.txt".getBytes(), m_loader
 				.getResourceAsStream("res/a.txt").readAllBytes());
 

@@ -174,8 +174,9 @@ public class IPClassLoader extends ClassLoader {
 				if (m_attrTable.containsKey(key))
 					m_attrTable.remove(key);
 
-				m_attrTable.put(key, filterAsciiLine(attr.getValue(key
-						.toString())));
+				// An empty value is kept as an empty string, as a Hashtable holds no null.
+				String value = filterAsciiLine(attr.getValue(key.toString()));
+				m_attrTable.put(key, value != null ? value : "");
 
 			}
 		}
@@ -286,7 +287,9 @@ public class IPClassLoader extends ClassLoader {
 					BufferedInputStream is = new BufferedInputStream(jarFile
 							.getInputStream(entry));
 
-					is.read(buffer);
+					try (is) {
+						is.read(buffer);
+					}
 
 					return buffer;
 
@@ -343,7 +346,9 @@ public class IPClassLoader extends ClassLoader {
 					BufferedInputStream is = new BufferedInputStream(jarFile
 							.getInputStream(entry));
 
-					is.read(buffer);
+					try (is) {
+						is.read(buffer);
+					}
 
 					return buffer;
 

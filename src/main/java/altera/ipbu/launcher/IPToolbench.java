@@ -107,8 +107,7 @@ public class IPToolbench {
 
 		// get the reference to the main method
 		Method iptb_main = m_FlowManagerMainClass.getMethod("iptb_main",
-				new Class[] { args.getClass(),
-						classForName("java.lang.Object") });
+				new Class[] { args.getClass(), Object.class });
 
 		// iptb_main(String[], Object) is invoked statically with a null target. Its return value
 		// becomes the instance that all later calls use.
@@ -130,7 +129,7 @@ public class IPToolbench {
 			m_close = m_FlowManagerMainClass.getMethod("close",
 					new Class[] {});
 			m_runService = m_FlowManagerMainClass.getMethod("runService",
-					new Class[] { classForName("java.lang.String") });
+					new Class[] { String.class });
 
 		} else
 			throw new Exception(iptb_main.toString()
@@ -254,16 +253,6 @@ public class IPToolbench {
 			// parent.
 			if (m_szFlowManagerDir == null)
 				m_szFlowManagerDir = ".";
-		}
-	}
-
-	/** Class.forName equivalent */
-	static Class classForName(String className) {
-		try{
-		return Class.forName(className);
-		}catch(ClassNotFoundException e){
-			// The checked exception becomes an Error, so callers can use this inside expressions.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

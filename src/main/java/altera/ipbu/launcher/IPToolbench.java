@@ -45,10 +45,9 @@ public class IPToolbench {
 	protected IPToolbench(String[] args, Object terminationHandler)
 			throws Exception {
 
-		String szAltFlowDirArg;
+		String szAltFlowDirArg = "";
 		int flowDirArg = -1;
 		int altFlowDirArg = -1;
-		szAltFlowDirArg = "";
 
 		// substring(key.length() + 2) skips the leading '-' and the ':'. For example,
 		// "-flow_dir:/x" gives "/x". If a key is repeated, the last occurrence wins.

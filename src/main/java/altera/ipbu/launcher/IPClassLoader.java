@@ -175,7 +175,7 @@ public class IPClassLoader extends ClassLoader {
 					m_attrTable.remove(key);
 
 				// An empty value is kept as an empty string, as a Hashtable holds no null.
-				String value = filterAsciiLine(attr.getValue(key.toString()));
+				String value = filterAsciiLine(attr.getValue(key));
 				m_attrTable.put(key, value != null ? value : "");
 
 			}
@@ -412,11 +412,9 @@ public class IPClassLoader extends ClassLoader {
 				try {
 
 					// Builds a URL of the form jar:file:/path/x.jar!/entry.
-					URL url = new URL("jar", "", new File(jarFile.getName())
+					return new URL("jar", "", new File(jarFile.getName())
 							.toURL().toExternalForm()
 							+ "!/" + entry.getName());
-
-					return url;
 
 				} catch (Exception ie) {
 					System.err
